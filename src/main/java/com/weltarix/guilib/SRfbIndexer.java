@@ -212,9 +212,9 @@ public class SRfbIndexer {
         }
 
         boolean human_readable = false;
-        if (from_stdin && argv.length >= 2 && argv[1].equalsIgnoreCase("human")) {
+        if (from_stdin && argv.length >= 3 && argv[2].equalsIgnoreCase("human")) {
             human_readable = true;
-        } else if (!from_stdin && argv.length >= 3 && argv[2].equalsIgnoreCase("human")) {
+        } else if (!from_stdin && argv.length >= 2 && argv[1].equalsIgnoreCase("human")) {
             human_readable = true;
         }
 
