@@ -1,6 +1,5 @@
 package com.weltarix.guilib;
 
-import com.jcraft.jzlib.DataOutputStream;
 import com.jcraft.jzlib.ZStream;
 import com.jcraft.jzlib.ZStreamException;
 import com.weltarix.guilib.util.BytesConverter;
@@ -11,6 +10,7 @@ import com.weltarix.guilib.util.Utility;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -765,7 +765,7 @@ public class SRfbClipper
           super(dstFilePath, false, "UTF-8");
       }
 
-      public void initialize(String dstFilePath, boolean hasContext, boolean isFileEntry) throws Exception
+      public void initialize(String dstFilePath, boolean hasContext, boolean isFileEntry, String clip_charset) throws Exception
       {
     	  //skip some bytes
           int pos = "MRFB".length();
