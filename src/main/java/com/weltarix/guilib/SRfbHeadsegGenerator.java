@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class SRfbHeadsegGenerator {
     static byte[] userAddress;
@@ -53,10 +55,10 @@ public class SRfbHeadsegGenerator {
         ByteArrayOutputStream mem = new ByteArrayOutputStream();
         DataOutputStream writer = new DataOutputStream(mem);
 
-        byte[] timeStamp = String.valueOf(System.currentTimeMillis()).getBytes();
+        byte[] timeStamp = new SimpleDateFormat("yyyyMMddHHmmssZ").format(new Date()).getBytes();
         // Each attribute is a tag byte, a one-byte length and the value. writeByte keeps only the
-        // low 8 bits, so a value must stay under 256 bytes. A 13-digit millisecond time gives
-        // length 13.
+        // low 8 bits, so a value must stay under 256 bytes. The start time, as SessionInfo parses
+        // it (yyyyMMddHHmmss and a zone such as +0800), gives length 19.
         writer.writeByte('T');
         writer.writeByte(timeStamp.length);
         writer.write(timeStamp);
