@@ -304,7 +304,7 @@ public class SRfbClipper
         
         // Each entry is 20 bytes: int stamp, then fp_rfb and fp_con as longs. Entries after the
         // starting one are written up to and including lastEntry.
-        for(int i = con_thisfile_index + 1; i < entries.size(); i++)
+        for(int i = con_thisfile_index + 1; i <= entries.indexOf(lastEntry); i++)
         {
             idx = entries.get(i);
             out.writeInt(idx.stamp);

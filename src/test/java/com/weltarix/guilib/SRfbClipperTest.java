@@ -94,6 +94,13 @@ public class SRfbClipperTest {
 
     @Test
     public void clipxWritesAClipThatStartsOnItsKeyFrame() throws Exception {
+        // a second seek point, past the clip's end, that its .idx block must leave out
+        RandomAccessFile idx = new RandomAccessFile(rec.getPath() + ".idx", "rw");
+        idx.seek(idx.length());
+        idx.writeInt(4541);
+        idx.writeLong(24172);
+        idx.writeLong(10);
+        idx.close();
         SRfbClipper.main(new String[]{rec.getPath(), clip.getPath(), "2026-12-18 12:47:31", "2026-12-18 12:47:32"});
         byte[][] firstAndKey = checkClip(3000);
         assertArrayEquals(firstAndKey[1], firstAndKey[0]);
