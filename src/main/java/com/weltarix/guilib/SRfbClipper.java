@@ -862,7 +862,7 @@ public class SRfbClipper
 
 
 
-            while ((remain -= read) > 0)
+            while ((remain = oldbuf.length - read) > 0)
             {
                 int msgType = rfb.readServerMessageType();
                	
@@ -1238,11 +1238,13 @@ public class SRfbClipper
                 throw new Exception("Incorrect tight subencoding: " + tSubencoding);
             }
             if (tSubencoding == 8){
-                fill += ppixel_size;
+                fill += send_pixel_size;
                 return fill;
             }
             if (tSubencoding == 9){
-                fill += rfb.readCompactLen();
+                int len = rfb.readCompactLen();
+                // the compact length itself takes 1 to 3 bytes
+                fill += len + (len < 0x80 ? 1 : len < 0x4000 ? 2 : 3);
                 return fill;
             }
 
@@ -1262,6 +1264,7 @@ public class SRfbClipper
                     tnColors = rfb.getIs().readUnsignedByte() + 1;
 
                     fill += (1 + send_pixel_size * tnColors);
+                    rfb.getIs().skipBytes(send_pixel_size * tnColors);
 
                     // A two-color palette packs one bit per pixel, (w+7)/8 bytes per row.
                     if (tnColors == 2)
@@ -1280,9 +1283,9 @@ public class SRfbClipper
             }
 
 
-            if (tnColors == 0 && getBytesPixel() == 4)
+            if (tnColors == 0)
             {
-                bytesPerRow *= 3;
+                bytesPerRow *= send_pixel_size;
             }
 
             // Data under 12 bytes is read as plain bytes without a length. Longer data is preceded
@@ -1292,14 +1295,15 @@ public class SRfbClipper
                 if (tnColors != 0)
                     fill += bytesPerRow * h;
                 else if (is_filter)
-                    fill += w * h * 3;
+                    fill += w * h * send_pixel_size;
                 else
                     fill += rawLen;
                 return fill;
             }
             else
             {
-                fill += rfb.readCompactLen();
+                int len = rfb.readCompactLen();
+                fill += len + (len < 0x80 ? 1 : len < 0x4000 ? 2 : 3);
                 return fill;
             }
         }

@@ -94,8 +94,6 @@ public class SRfbIndexer {
         os.flush();
         os.close();
 
-        th.onClose(); // call before join()
-
         try {
             // Waits at most two minutes. The files below are closed even if the thread is still
             // running.
@@ -103,6 +101,8 @@ public class SRfbIndexer {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+
+        th.onClose(); // after join(), once the thread has seen the last stamp
 
         if (rfb_is != null) {
             rfb_is.close();

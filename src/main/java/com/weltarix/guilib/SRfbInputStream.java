@@ -75,6 +75,9 @@ public class SRfbInputStream extends FilterInputStream {
             // Each chunk is capped at the remaining payload so header bytes never land in b. The
             // loop runs until all len bytes are delivered, across packets.
             ret = super.read(b, off + count, Math.min(getPacket_len(), len));
+            if (ret < 0) {
+                throw new EOFException();
+            }
             count += ret;
             len -= ret;
             setPacket_len(getPacket_len() - ret);
@@ -96,7 +99,11 @@ public class SRfbInputStream extends FilterInputStream {
             // Reads straight from the underlying stream with no header handling, so len must not
             // exceed the current payload, as in clear.
             byte[] b = new byte[4096];
-            count += super.read(b, 0, (int) Math.min(len - count, b.length));
+            int ret = super.read(b, 0, (int) Math.min(len - count, b.length));
+            if (ret < 0) {
+                throw new EOFException();
+            }
+            count += ret;
         }
 
         setPacket_len(getPacket_len() - (int) count);

@@ -20,6 +20,7 @@ public class SRfbSeeker {
 	private boolean seekable;
 	private RandomAccessFile context_file;
 	private DataInputStream index_stream;
+	private FileInputStream index_file;
 	
 	protected ArrayList<IndexEntry> indexEntries;
 	protected IndexEntry currentEntry;
@@ -37,6 +38,7 @@ public class SRfbSeeker {
 		if((index_file != null) && (context_file != null)) {
 			seekable = true;
 			this.context_file = context_file;
+			this.index_file = index_file;
 			index_stream = new DataInputStream(index_file);
 			try {
 				byte[] m = SRfbProto.readConFileHeader(new RAFInputStream(this.context_file));
@@ -149,7 +151,7 @@ public class SRfbSeeker {
 		long fp_con = 0;
 		IndexEntry entry = new IndexEntry(stamp, fp_rfb, fp_con);
 		
-		index_stream.reset();
+		index_file.getChannel().position(0);
 		SRfbProto.readIdxFileHeader(index_stream);
 		index_stream.readInt();
 		indexEntries = new ArrayList<IndexEntry>();
@@ -214,7 +216,7 @@ public class SRfbSeeker {
 	}
 	
 	/**
-	 * Copies in this order: cursor x and y, the 16-byte pixel format, the cursor data, then the
+	 * Copies in this order: cursor x and y, the 13 pixel-format values, the cursor data, then the
 	 * length-prefixed buffer. Context version 1.0 stores the cursor as a length-prefixed block and
 	 * later versions as one byte.
 	 */

@@ -3,6 +3,7 @@ package com.weltarix.guilib;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +46,23 @@ public class RfbProtoTest {
             fail();
         } catch (Exception e) {
             assertTrue(e.getMessage().startsWith("Host is not an RFB server"));
+        }
+    }
+    @Test(timeout = 10000)
+    public void aPacketCutShortEndsInEOFException() throws Exception {
+        // a 10-byte payload of which 3 bytes came
+        byte[] cut = {SRfbProto.RfbServerPacket, 0, 0, 10, 0, 0, 0, 0, 1, 2, 3};
+        try {
+            new SRfbInputStream(new ByteArrayInputStream(cut)).read(new byte[10], 0, 10);
+            fail();
+        } catch (EOFException e) {
+        }
+        SRfbInputStream in = new SRfbInputStream(new ByteArrayInputStream(cut));
+        in.readHeader();
+        try {
+            in.clear();
+            fail();
+        } catch (EOFException e) {
         }
     }
 }

@@ -9,6 +9,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
@@ -116,6 +118,44 @@ public class SRfbClipperTest {
         // the clip's own .con and .idx are merged into it and removed
         assertFalse(new File(clip.getPath() + ".con").exists());
         assertFalse(new File(clip.getPath() + ".idx").exists());
+    }
+
+    /** A type 2 packet of whole framebuffer updates, each given as its rectangles. */
+    private static byte[] packet(int[]... updates) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int[] update : updates) {
+            for (int b : update) {
+                body.write(b);
+            }
+        }
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(p);
+        d.writeInt(SRfbProto.RfbServerPacket << 24 | body.size());
+        d.writeInt(0);
+        body.writeTo(d);
+        return p.toByteArray();
+    }
+
+    @Test
+    public void rebuildPacketMeasuresEveryRectangleAndMessage() throws Exception {
+        SRfbClipper clipper = new SRfbClipper(rec.getPath());
+        SRfbClipper.ClipCanvas canvas = clipper.new ClipCanvas(Recordings.open(new FileInputStream(rec)).getRfb());
+        int[] jpeg = new int[4 + 12 + 3 + 200];
+        System.arraycopy(new int[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 16, 0, 8, 0, 0, 0, 7, 0x90, 0xc8, 0x01}, 0, jpeg, 0, 19);
+        // 32 bpp: a two-colour palette, then a compact length; a Tight fill sends 3 bytes; a
+        // 2-byte compact length; a CopyRect in a third update of the same packet
+        byte[] p32 = packet(
+                new int[]{0, 0, 0, 2,
+                        0, 0, 0, 8, 0, 16, 0, 8, 0, 0, 0, 7, 0x40, 1, 1, 1, 2, 3, 4, 5, 6, 5, 1, 2, 3, 4, 5,
+                        0, 0, 0, 0, 0, 16, 0, 8, 0, 0, 0, 7, 0x80, 1, 2, 3},
+                jpeg,
+                new int[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 4, 0, 4, 0, 0, 0, 1, 0, 8, 0, 8});
+        assertArrayEquals(p32, canvas.rebuildPacket(p32));
+        // 16 bpp: a 4x2 rectangle without palette is 16 bytes, so a compact length comes first
+        canvas.setBytesPixel(2);
+        byte[] p16 = packet(new int[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 4, 0, 2, 0, 0, 0, 7, 0x00, 3, 1, 2, 3});
+        assertArrayEquals(p16, canvas.rebuildPacket(p16));
+        clipper.close();
     }
 
     @Test

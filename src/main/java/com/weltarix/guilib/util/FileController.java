@@ -25,32 +25,7 @@ public class FileController {
         return new RandomAccessFile(path + ".con", mode);
     }
 
-    /**
-     * SRfbSeeker reads the index again from the start through reset(), so mark and reset go back
-     * to the marked position, the start when none was set.
-     */
     public FileInputStream getIDXFileStream() throws IOException {
-        return new FileInputStream(path + ".idx") {
-            long marked = 0;
-
-            @Override
-            public boolean markSupported() {
-                return true;
-            }
-
-            @Override
-            public synchronized void mark(int readlimit) {
-                try {
-                    marked = getChannel().position();
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-
-            @Override
-            public synchronized void reset() throws IOException {
-                getChannel().position(marked);
-            }
-        };
+        return new FileInputStream(path + ".idx");
     }
 }

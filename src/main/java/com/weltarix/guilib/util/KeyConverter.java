@@ -658,7 +658,7 @@ public class KeyConverter
         k2c.put(0xA4 , 0x12 ); //  Left Alt
         k2c.put(0xA5 , 0x12 ); //  Right Alt
         k2c.put(0xBA , 0x3B ); //  ; (for 101-key kb)
-        k2c.put(0xBB , 0x209 ); //  = (for 101-key kb)
+        k2c.put(0xBB , 0x3D ); //  = (for 101-key kb)
         k2c.put(0xBC , 0x2C ); //  , (for 101-key kb)
         k2c.put(0xBD , 0x2D ); //  - (for 101-key kb)
         k2c.put(0xBE , 0x2E ); //  . (for 101-key kb)

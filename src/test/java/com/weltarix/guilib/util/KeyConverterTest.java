@@ -27,6 +27,7 @@ public class KeyConverterTest {
         assertEquals(KeyEvent.VK_ENTER, KeyConverter.getKeyCodeFromWin32VKey(0x0D));
         assertEquals(KeyEvent.VK_DELETE, KeyConverter.getKeyCodeFromWin32VKey(0x2E));
         assertEquals(KeyEvent.VK_F16, KeyConverter.getKeyCodeFromWin32VKey(0x7F));
+        assertEquals(KeyEvent.VK_EQUALS, KeyConverter.getKeyCodeFromWin32VKey(0xBB));
         assertEquals(0, KeyConverter.getKeyCodeFromWin32VKey(0xFF));
     }
 
