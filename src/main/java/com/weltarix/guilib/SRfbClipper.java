@@ -1208,6 +1208,16 @@ public class SRfbClipper
         }
 
 
+        /**
+         * A compact length and the 1 to 3 bytes that the length itself takes.
+         */
+        int readCompactLenAndSize() throws IOException
+        {
+            int len = getRfb().readCompactLen();
+            return len + (len < 0x80 ? 1 : len < 0x4000 ? 2 : 3);
+        }
+
+
         int dis_got_EncodingTight(int x, int y, int w, int h) throws Exception
         {
             int fill = 0;
@@ -1242,9 +1252,7 @@ public class SRfbClipper
                 return fill;
             }
             if (tSubencoding == 9){
-                int len = rfb.readCompactLen();
-                // the compact length itself takes 1 to 3 bytes
-                fill += len + (len < 0x80 ? 1 : len < 0x4000 ? 2 : 3);
+                fill += readCompactLenAndSize();
                 return fill;
             }
 
@@ -1302,8 +1310,7 @@ public class SRfbClipper
             }
             else
             {
-                int len = rfb.readCompactLen();
-                fill += len + (len < 0x80 ? 1 : len < 0x4000 ? 2 : 3);
+                fill += readCompactLenAndSize();
                 return fill;
             }
         }
