@@ -158,10 +158,10 @@ public class SRfbClipper
         long read_len 	 		= rfbFile.getFilePointer() - p_con_last;
         
         //offset between the source and the target rfb file pointers
-        long item_p_rfb 				= context.length - read_len;
+        long rfb_delta 				= context.length - read_len;
         
         SRfbSeeker.IndexEntry 	curEntry		= null;
-        long tmp_fp_con 			= 0;
+        long rebuild_end 			= 0;
         int stampdelta 				= 0;
         
         // For .con formats other than 1.0 the key frame is saved without z-stream state (see
@@ -180,10 +180,10 @@ public class SRfbClipper
         	// runs to the end of the file.
         	if(curEntry != null && curEntry.fp_rfb != preEntry.fp_rfb)	//up to the next index entry
         	{
-        		tmp_fp_con = curEntry.fp_rfb;
+        		rebuild_end = curEntry.fp_rfb;
         	}
         	else	//to the end of this file
-        		tmp_fp_con = rfbFile.length();
+        		rebuild_end = rfbFile.length();
         	
         	
 	        
@@ -216,11 +216,11 @@ public class SRfbClipper
 	        	out.write(rebuilt);
 	
 	        	//update the offset
-	        	item_p_rfb +=  rebuilt.length - buf.length;
+	        	rfb_delta +=  rebuilt.length - buf.length;
 	        	
 				
 	            //stop at the next index entry
-	            if(rfbFile.getFilePointer() >= tmp_fp_con)
+	            if(rfbFile.getFilePointer() >= rebuild_end)
 	                break;
 	        }
         }
@@ -308,7 +308,7 @@ public class SRfbClipper
         {
             idx = entries.get(i);
             out.writeInt(idx.stamp);
-            out.writeLong(idx.fp_rfb + item_p_rfb);
+            out.writeLong(idx.fp_rfb + rfb_delta);
             out.writeLong(idx.fp_con + con_delta);
             
             if(idx == lastEntry)
@@ -494,15 +494,15 @@ public class SRfbClipper
             // It returns 0 if none is found or reading fails. The pointer always ends at p_begin.
             while(times++ < 20)
             {
-                int[] rect = read_header(raf);
+                int[] header = read_header(raf);
                 //stop at the first packet of type 3 or 2
-                if( rect[0] == 3 || rect[0] == 2)
+                if( header[0] == 3 || header[0] == 2)
                 {
-                	min_stamp = rect[2];
+                	min_stamp = header[2];
                 	break;
                 }
                 
-                raf.seek(raf.getFilePointer() + rect[1]);
+                raf.seek(raf.getFilePointer() + header[1]);
             }
         }
         catch(Exception e)
@@ -765,7 +765,7 @@ public class SRfbClipper
           super(dstFilePath, false, "UTF-8");
       }
 
-      public void initialize(String dstFilePath, boolean hasContext, boolean isFileEntry, String clip_charset) throws Exception
+      public void initialize(String dstFilePath, boolean want_events, boolean human_readable, String clip_charset) throws Exception
       {
     	  //skip some bytes
           int pos = "MRFB".length();
@@ -775,7 +775,7 @@ public class SRfbClipper
           pos += 8;   //FilePointer of block .idx
     	  
           super.rfb_stream().skip(pos);
-          super.initialize(dstFilePath, hasContext, isFileEntry, "UTF-8");
+          super.initialize(dstFilePath, want_events, human_readable, "UTF-8");
       }
   }
     
@@ -968,7 +968,7 @@ public class SRfbClipper
                            	}
                         	case 5:		//Hextile
                         	{
-                        		fill = dis_got_EncodingHextile(x, y, w, h);
+                        		fill = measureEncodingHextile(x, y, w, h);
                         		break;
                         	}
                            	case 6:		//Zlib
@@ -979,7 +979,7 @@ public class SRfbClipper
                            	}
                         	case 7:		//Tight
                         	{
-                        		fill = dis_got_EncodingTight(x, y, w, h);
+                        		fill = measureEncodingTight(x, y, w, h);
                                break;
                         	}
                         	case 16:	//ZRLE
@@ -1153,7 +1153,7 @@ public class SRfbClipper
         }
 
 
-        int dis_got_EncodingHextile(int x, int y, int w, int h) throws Exception
+        int measureEncodingHextile(int x, int y, int w, int h) throws Exception
         {
             SRfbProto rfb = getRfb();
             int fill = 0;
@@ -1218,13 +1218,13 @@ public class SRfbClipper
         }
 
 
-        int dis_got_EncodingTight(int x, int y, int w, int h) throws Exception
+        int measureEncodingTight(int x, int y, int w, int h) throws Exception
         {
             int fill = 0;
 
             SRfbProto rfb = getRfb();
 
-            int comp_ctrol = 0, filter_id = 0;
+            int comp_ctrl = 0, filter_id = 0;
 
             int ppixel_size = getBytesPixel();                                                                                                   //pixel byte size
             // Four-byte pixels are sent as 3 bytes.
@@ -1232,10 +1232,10 @@ public class SRfbClipper
 
             int tSubencoding = 0, tnColors = 0;            //subencoding, number of colors
             int rawLen = w * h * send_pixel_size;
-            comp_ctrol = rfb.getIs().readUnsignedByte();
+            comp_ctrl = rfb.getIs().readUnsignedByte();
             fill++;
 
-            int tmpComp = comp_ctrol;
+            int tmpComp = comp_ctrl;
             // Keeps the upper 4 bits of the control byte: 0x80 gives 8 (fill), 0x90 gives 9
             // (JPEG).
             for (int i = 0; i < 4; i++){

@@ -218,7 +218,7 @@ public class SRfbIndexer {
             human_readable = true;
         }
 
-        SRfbIndexer svr = new SRfbIndexer(
+        SRfbIndexer indexer = new SRfbIndexer(
                 from_stdin,
                 argv.length >= 2 && from_stdin ? argv[1] : argv[0],
                 true,
@@ -229,11 +229,11 @@ public class SRfbIndexer {
         try {
             // Copies the rest of the recording into the pipe. The write blocks while the pipe
             // buffer is full. close runs even on failure, so the terminator is always sent.
-            while ((x = svr.rfb_stream().read()) != -1) {
-                svr.out_stream().write(x);
+            while ((x = indexer.rfb_stream().read()) != -1) {
+                indexer.out_stream().write(x);
             }
         } finally {
-            svr.close();
+            indexer.close();
         }
     }
 
