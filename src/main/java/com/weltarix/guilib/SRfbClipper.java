@@ -1,5 +1,6 @@
 package com.weltarix.guilib;
 
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 import com.jcraft.jzlib.ZStreamException;
 import com.weltarix.guilib.util.BytesConverter;
@@ -75,17 +76,17 @@ public class SRfbClipper
         RandomAccessFile out = new RandomAccessFile(outfile, "rw");
 
         //read the magic of the source file
-        byte[] buf = new byte["SRFB".length()];
+        byte[] buf = new byte[SRfbProto.RfbFileMagic.length()];
         int count = rfbFile.read(buf);
         
         //verify the source file
-        if(!"SRFB".equals(new String(buf, 0, count)))
+        if(!SRfbProto.RfbFileMagic.equals(new String(buf, 0, count)))
             throw new Exception("invalid file format");
         
         //write "MRFB" and the image version 
-        out.writeBytes("MRFB");
-        out.writeByte(1);
-        out.writeByte(0);
+        out.writeBytes(SRfbProto.MergeFileMagic);
+        out.writeByte(SRfbProto.MergeFileVerMajor);
+        out.writeByte(SRfbProto.MergeFileVerMinor);
         // Placeholders patched once the block positions are known. The header is 22 bytes in all.
         out.writeLong(0); 				//FilePointer of block .con    (written at the end)
         out.writeLong(0);		 	//FilePointer of block .idx    (written at the end)
@@ -250,7 +251,7 @@ public class SRfbClipper
         
         
         // Length of the "SRFB.CON" tag plus its 2 version bytes: 8 + 2 = 10.
-        long ENDTAG_LENGTH = "SRFB.CON".length() + 2;
+        long ENDTAG_LENGTH = SRfbProto.ConFileMagic.length() + 2;
         long ctx_con_nextfile 	= this.ctxFile.getFilePointer() - ENDTAG_LENGTH;
         // Shifts source fp_con values to their place in the new .con block, which starts with the
         // 10-byte tag and the fresh context.
@@ -259,7 +260,7 @@ public class SRfbClipper
        
         //开始写.con文件
         long p_conx = out.getFilePointer();
-        out.writeBytes("SRFB.CON");
+        out.writeBytes(SRfbProto.ConFileMagic);
         out.writeByte(seeker.getConFileVerMajor());
         out.writeByte(seeker.getConFileVerMinor());
         
@@ -291,7 +292,7 @@ public class SRfbClipper
         //写IDX条目开始
         long p_idxx = out.getFilePointer();
         
-        out.writeBytes("SRFB.IDX");
+        out.writeBytes(SRfbProto.IdxFileMagic);
         out.writeByte(seeker.getIdxFileVerMajor());
         out.writeByte(seeker.getIdxFileVerMinor());
         out.writeInt(last_clip);
@@ -316,7 +317,7 @@ public class SRfbClipper
         }
         
         //fill in the block pointers of the header
-        out.seek("MRFB".length() + 2);
+        out.seek(SRfbProto.MergeFileMagic.length() + 2);
         out.writeLong(p_conx);
         out.writeLong(p_idxx);
 
@@ -440,21 +441,21 @@ public class SRfbClipper
     @Deprecated
     protected long writeClipHeader(RandomAccessFile out) throws Exception
     {
-        byte[] buf = new byte["SRFB".length()];
+        byte[] buf = new byte[SRfbProto.RfbFileMagic.length()];
         int count = rfbFile.read(buf);
         
         //verify the source file
-        if(!"SRFB".equals(new String(buf, 0, count)))
+        if(!SRfbProto.RfbFileMagic.equals(new String(buf, 0, count)))
         	throw new Exception("invalid file format");
         
         //start writing
         
         //first, write "MRFB"
-        out.writeBytes("MRFB");
+        out.writeBytes(SRfbProto.MergeFileMagic);
         
         //second, write image version 
-        out.writeByte(1);
-        out.writeByte(0);
+        out.writeByte(SRfbProto.MergeFileVerMajor);
+        out.writeByte(SRfbProto.MergeFileVerMinor);
         
         //FilePointer of block .con    (not available)
         out.writeLong(0);
@@ -496,7 +497,7 @@ public class SRfbClipper
             {
                 int[] header = read_header(raf);
                 //stop at the first packet of type 3 or 2
-                if( header[0] == 3 || header[0] == 2)
+                if( header[0] == SRfbProto.RfbClientPacket || header[0] == SRfbProto.RfbServerPacket)
                 {
                 	min_stamp = header[2];
                 	break;
@@ -619,7 +620,7 @@ public class SRfbClipper
 	                break;
 	
 	            //continue to process packets 
-	            if(rfb.getPacketType() == 5)	//a key frame 
+	            if(rfb.getPacketType() == SRfbProto.RfbContextPacket)	//a key frame 
 	            {
 	                // A key frame inside the skipped range replaces the canvas state.
 	                canvas.loadContext(rfb.getIn());
@@ -639,7 +640,7 @@ public class SRfbClipper
         
         bos.reset();
         // Key frame layout: type 5, 3 length bytes patched below, 4-byte stamp, then context data.
-        bos.write(5);
+        bos.write(SRfbProto.RfbContextPacket);
         bos.write(new byte[3]);				//length, filled in below
         bos.write(BytesConverter.int_2_bytes(stamp_point));
         
@@ -669,7 +670,7 @@ public class SRfbClipper
         File confile = new File(outfile + ".con");
         File idxfile = new File(outfile + ".idx");
 
-        out.seek("MRFB".length() + 2);
+        out.seek(SRfbProto.MergeFileMagic.length() + 2);
 
         // Block .con starts at the current end, .idx right after it. For example, 50,000 bytes of
         // output and an 8,000-byte .con give 50,000 and 58,000. Without .con both point to the
@@ -768,7 +769,7 @@ public class SRfbClipper
       public void initialize(String dstFilePath, boolean want_events, boolean human_readable, String clip_charset) throws Exception
       {
     	  //skip some bytes
-          int pos = "MRFB".length();
+          int pos = SRfbProto.MergeFileMagic.length();
           // Skips the 4 + 2 + 8 + 8 = 22 bytes writeClipHeader puts before "SRFB".
           pos += 2;   //image version 
           pos += 8;   //FilePointer of block .con
@@ -812,7 +813,7 @@ public class SRfbClipper
             super.loadContext_ZStream(disStream);
             
             if(zStream != null)
-            	zStream.deflateInit(-1);	//default compression level
+            	zStream.deflateInit(JZlib.Z_DEFAULT_COMPRESSION);
         }
         
         
@@ -834,7 +835,7 @@ public class SRfbClipper
             
             // Packets of type 3 or 5 are only inspected for bits per pixel, rounded up to bytes:
             // 32 gives 4, 15 gives 2, 8 gives 1.
-            if(type == 3)
+            if(type == SRfbProto.RfbClientPacket)
             {
                 // A leading 0 is a SetPixelFormat message: 3 padding bytes, then bits per pixel.
                 if(is.readUnsignedByte() == 0)
@@ -847,7 +848,7 @@ public class SRfbClipper
                 return oldbuf;
             }
             
-            else if(type == 5)
+            else if(type == SRfbProto.RfbContextPacket)
             {
                 is.skip(4);
                 
@@ -1047,7 +1048,7 @@ public class SRfbClipper
                 zStream = new ZStream();
                 zStream.inflateInit();
                 
-                zStream.deflateInit(-1);	//default compression level
+                zStream.deflateInit(JZlib.Z_DEFAULT_COMPRESSION);
             }
 
             ByteArrayOutputStream bos_zStream = new ByteArrayOutputStream();
@@ -1070,13 +1071,13 @@ public class SRfbClipper
                 zStream.next_out_index = 0;
                 zStream.avail_out = buf.length;
                 
-                rc = zStream.inflate(0);	//no flush
+                rc = zStream.inflate(JZlib.Z_NO_FLUSH);
                 
                 // No input left and no output produced counts as stream end.
                 if(zStream.avail_in == 0 && zStream.avail_out == buf.length)
-                    rc = 1;	//stream end
+                    rc = JZlib.Z_STREAM_END;
                 
-                if(rc == 0 || rc == 1)	//ok or stream end
+                if(rc == JZlib.Z_OK || rc == JZlib.Z_STREAM_END)
                 {
                     bos_zStream.write(buf, 0, buf.length - zStream.avail_out);
                 }
@@ -1112,15 +1113,15 @@ public class SRfbClipper
             		zStream.avail_out      = buf.length;
 
 
-            		// Sync flush (2) ends each rectangle's output on a byte boundary while the
+            		// Sync flush ends each rectangle's output on a byte boundary while the
             		// deflate stream continues across rectangles.
-            		rc = zStream.deflate(2);	//sync flush
+            		rc = zStream.deflate(JZlib.Z_SYNC_FLUSH);
 
 
             		if(zStream.avail_in == 0 && zStream.avail_out == buf.length)
-            			rc = 1;	//stream end
+            			rc = JZlib.Z_STREAM_END;
 
-            		if(rc == 0 || rc == 1)	//ok or stream end
+            		if(rc == JZlib.Z_OK || rc == JZlib.Z_STREAM_END)
             		{
             			bos_zStream.write(buf, 0, buf.length - zStream.avail_out);
             		}

@@ -44,7 +44,7 @@ public class SRfbHeadsegGenerator {
     void writeSrfbHeader(OutputStream os) throws IOException {
         // Six bytes in all: the four magic bytes, then one byte each for major and minor.
         DataOutputStream writer = new DataOutputStream(os);
-        writer.write(new String("SRFB").getBytes());
+        writer.write(SRfbProto.RfbFileMagic.getBytes());
         writer.writeByte(1);//major
         writer.writeByte(0);//minor
     }
@@ -95,7 +95,7 @@ public class SRfbHeadsegGenerator {
 
         DataOutputStream dos = new DataOutputStream(os);
         // attr: USER, DEVICE, FROM, APP
-        dos.write(1);//category session segment
+        dos.write(SRfbProto.RfbSessionInfo);//category session segment
         // This 8-byte header matches SRfbInputStream.readHeader: type, 24-bit length, then a
         // 32-bit field read as the stamp. A length of 0xFFFFFF would be taken as the escape for a
         // following 32-bit length.

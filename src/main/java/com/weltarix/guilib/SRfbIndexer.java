@@ -87,7 +87,7 @@ public class SRfbIndexer {
         DataOutputStream dos = new DataOutputStream(os);
         // This is the terminator packet: type 0xFF, with length and stamp all ones.
         // SRfbInputStream turns type -1 into EOFException, which ends the thread's read loop.
-        dos.write(-1);
+        dos.write(SRfbProto.RfbEOF);
         byte[] x = BytesConverter.int24_2_bytes(-1);
         dos.write(x);
         dos.writeInt(-1);
@@ -171,7 +171,7 @@ public class SRfbIndexer {
         // recording file, not in the piped stream.
         rfb_off = (int) rfb.getStreamPointer(); // full pointer
         // 8 magic bytes plus major and minor, 10 bytes in all.
-        con_off = "SRFB.CON".length() + 2; // only return offset header
+        con_off = SRfbProto.ConFileMagic.length() + 2; // only return offset header
 
         this.clipEncode = clip_charset;
     }
@@ -283,7 +283,7 @@ public class SRfbIndexer {
 
                     rfb.readPacket();
                     // Type 5 packets hold a saved canvas context and replace the canvas state.
-                    if (rfb.getPacketType() == 5) {
+                    if (rfb.getPacketType() == SRfbProto.RfbContextPacket) {
                         canvas.loadContext(rfb.getIn());
                     } else {
                         canvas.processNormalProtocol();
@@ -318,15 +318,15 @@ public class SRfbIndexer {
             rfb.setCanvas(canvas);
 
             // write header
-            context_stream.writeBytes("SRFB.CON");
+            context_stream.writeBytes(SRfbProto.ConFileMagic);
             // The .con header is 10 bytes. The .idx header is 14: magic, version, and an int
             // placeholder that onClose fills in.
             context_stream.writeByte(1);
             context_stream.writeByte(0);
 
-            index_stream.writeBytes("SRFB.IDX");
-            index_stream.writeByte(1);
-            index_stream.writeByte(0);
+            index_stream.writeBytes(SRfbProto.IdxFileMagic);
+            index_stream.writeByte(SRfbProto.IdxFileVerMajor);
+            index_stream.writeByte(SRfbProto.IdxFileVerMinor);
             index_stream.writeInt(0);
         }
 
@@ -382,7 +382,7 @@ public class SRfbIndexer {
             int gap = (int) (System.currentTimeMillis() - basetime);
 
             try {
-                index_fs.seek("SRFB.IDX".length() + 2);
+                index_fs.seek(SRfbProto.IdxFileMagic.length() + 2);
                 index_fs.writeInt(maxstamp + gap);
             } catch (IOException x) {
                 x.printStackTrace();
@@ -393,7 +393,7 @@ public class SRfbIndexer {
                 throws IOException {
             // The length is written as zero here and patched once saveContext reports the body
             // size.
-            context_stream.write(5);
+            context_stream.write(SRfbProto.RfbContextPacket);
             context_stream.write(new byte[3]);
             context_stream.writeInt(packet_stamp);
 
@@ -404,7 +404,7 @@ public class SRfbIndexer {
             context_fs.seek(fp_packet_len + 1 + con_off);
             byte[] i24 = BytesConverter.int24_2_bytes(len);
             context_fs.write(i24);
-            System.err.println(String.format("indexer: stamp %d type %d len %d", packet_stamp, 5, len));
+            System.err.println(String.format("indexer: stamp %d type %d len %d", packet_stamp, SRfbProto.RfbContextPacket, len));
 
             // fp_packet_len therefore tracks the same total as con_fp in run.
             fp_packet_len += len + 8; // 8 - packet header length

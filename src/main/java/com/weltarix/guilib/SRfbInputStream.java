@@ -145,11 +145,11 @@ public class SRfbInputStream extends FilterInputStream {
         // All eight header bytes are consumed before the sentinel checks.
         stream_pointer += 4;
 
-        if (packet_type == -2
-                || getPacket_len() == -2
-                || packet_stamp == -2) {
+        if (packet_type == SRfbProto.RfbEOB
+                || getPacket_len() == SRfbProto.RfbEOB
+                || packet_stamp == SRfbProto.RfbEOB) {
             throw new EOBException();
-        } else if (packet_type == -1) {
+        } else if (packet_type == SRfbProto.RfbEOF) {
             throw new EOFException();
         }
 
@@ -201,7 +201,7 @@ public class SRfbInputStream extends FilterInputStream {
     protected void check_client()
             throws IOException {
         while (true) {
-            if (packet_type != 3) {
+            if (packet_type != SRfbProto.RfbClientPacket) {
                 return;
             }
 
