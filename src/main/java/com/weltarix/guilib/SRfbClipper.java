@@ -1236,14 +1236,9 @@ public class SRfbClipper
             comp_ctrl = rfb.getIs().readUnsignedByte();
             fill++;
 
-            int tmpComp = comp_ctrl;
             // Keeps the upper 4 bits of the control byte: 0x80 gives 8 (fill), 0x90 gives 9
             // (JPEG).
-            for (int i = 0; i < 4; i++){
-                tmpComp = tmpComp >> 1;
-            }
-
-            tSubencoding = tmpComp;
+            tSubencoding = comp_ctrl >> 4;
 
             if (tSubencoding > 9){
                 throw new Exception("Incorrect tight subencoding: " + tSubencoding);
@@ -1262,7 +1257,7 @@ public class SRfbClipper
             int bytesPerRow = w;
 
 
-            // Bit 4 of the shifted value flags an explicit filter id.
+            // Bit 6 of the control byte, 4 after the shift, flags an explicit filter id.
             if ((tSubencoding & 4) != 0)
             {
                 filter_id = rfb.getIs().readUnsignedByte();

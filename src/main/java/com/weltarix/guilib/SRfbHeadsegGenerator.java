@@ -67,7 +67,7 @@ public class SRfbHeadsegGenerator {
         writer.writeByte(4);
         writer.write(deviceAddress);
 
-        byte[] proto = new String("rdp").getBytes();
+        byte[] proto = "rdp".getBytes();
         writer.writeByte('P');
         writer.writeByte(proto.length);
         writer.write(proto);
@@ -88,7 +88,7 @@ public class SRfbHeadsegGenerator {
         writer.writeByte(devicename.length);
         writer.write(devicename);
 
-        byte[] apptitle = new String("debug").getBytes();
+        byte[] apptitle = "debug".getBytes();
         writer.writeByte('A');
         writer.writeByte(apptitle.length);
         writer.write(apptitle);

@@ -88,8 +88,7 @@ public class SRfbIndexer {
         // This is the terminator packet: type 0xFF, with length and stamp all ones.
         // SRfbInputStream turns type -1 into EOFException, which ends the thread's read loop.
         dos.write(SRfbProto.RfbEOF);
-        byte[] x = BytesConverter.int24_2_bytes(-1);
-        dos.write(x);
+        dos.write(BytesConverter.int24_2_bytes(-1));
         dos.writeInt(-1);
         os.flush();
         os.close();
@@ -402,8 +401,7 @@ public class SRfbIndexer {
             // Skips this packet's type byte. The first context starts at offset 10, so its length
             // lands at bytes 11 to 13.
             context_fs.seek(fp_packet_len + 1 + con_off);
-            byte[] i24 = BytesConverter.int24_2_bytes(len);
-            context_fs.write(i24);
+            context_fs.write(BytesConverter.int24_2_bytes(len));
             System.err.println(String.format("indexer: stamp %d type %d len %d", packet_stamp, SRfbProto.RfbContextPacket, len));
 
             // fp_packet_len therefore tracks the same total as con_fp in run.

@@ -155,7 +155,7 @@ public class SRfbProto extends RfbProto {
 	 */
 	public byte[] readSRfbHeader() throws Exception {
 		byte[] m = readSRfbHeader(getIn().getUnderlying());
-		getIn().stream_pointer += (long)m.length;
+		getIn().stream_pointer += m.length;
 		return m;
 	}
 	
@@ -319,7 +319,7 @@ public class SRfbProto extends RfbProto {
 		// Find first supported security type (1 = none, 2 = VNC auth).
 		for (int i = 0; i < nTypes; i++) {
 			if (types[i] == 1 || types[i] == 2) {
-				st = (int)types[i];
+				st = types[i];
 				break;
 			}
 		}
@@ -407,9 +407,7 @@ public class SRfbProto extends RfbProto {
 			buf.write(chunk, 0, n);
 			remaining -= n;
 		}
-		byte[] bytes = buf.toByteArray();
-		bytes = new String(bytes, clipEncode).getBytes("UTF-8");
-		return new String(bytes, "UTF-8"); 
+		return new String(buf.toByteArray(), clipEncode);
 	}
 	
 

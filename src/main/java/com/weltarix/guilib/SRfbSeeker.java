@@ -146,21 +146,15 @@ public class SRfbSeeker {
 	 * stamps ascending.
 	 */
 	protected void loadIndexEntries() throws Exception {
-		int stamp = 0;
-		long fp_rfb = 0;
-		long fp_con = 0;
-		IndexEntry entry = new IndexEntry(stamp, fp_rfb, fp_con);
-		
 		index_file.getChannel().position(0);
 		SRfbProto.readIdxFileHeader(index_stream);
 		index_stream.readInt();
 		indexEntries = new ArrayList<IndexEntry>();
 		while(index_stream.available() > 0) {
-			stamp = index_stream.readInt();
-			fp_rfb = index_stream.readLong();
-			fp_con = index_stream.readLong();
-			entry = new IndexEntry(stamp, fp_rfb, fp_con);
-			indexEntries.add(entry);
+			int stamp = index_stream.readInt();
+			long fp_rfb = index_stream.readLong();
+			long fp_con = index_stream.readLong();
+			indexEntries.add(new IndexEntry(stamp, fp_rfb, fp_con));
 		}
 	}
 	
@@ -216,39 +210,25 @@ public class SRfbSeeker {
 	}
 	
 	/**
-	 * Copies in this order: cursor x and y, the 13 pixel-format values, the cursor data, then the
+	 * Copies in this order: cursor x and y, the 13 bytes of pixel format, the cursor data, then the
 	 * length-prefixed buffer. Context version 1.0 stores the cursor as a length-prefixed block and
 	 * later versions as one byte.
 	 */
 	protected void loadContext(RandomAccessFile rfile, DataOutputStream ostream) throws IOException {
 		if((rfile == null) || (ostream == null))
 			return;
-		int[] cursor_xy = new int[2];
-		cursor_xy[0] = rfile.readUnsignedShort();
-		ostream.writeShort(cursor_xy[0]);
-		cursor_xy[1] = rfile.readUnsignedShort();
-		ostream.writeShort(cursor_xy[1]);
-		int[] pixeldata = new int[10];
-		pixeldata[0] = rfile.readUnsignedByte();
-		ostream.writeByte(pixeldata[0]);
-		pixeldata[1] = rfile.readUnsignedByte();
-		ostream.writeByte(pixeldata[1]);
-		pixeldata[2] = rfile.readUnsignedByte();
-		ostream.writeByte(pixeldata[2]);
-		pixeldata[3] = rfile.readUnsignedByte();
-		ostream.writeByte(pixeldata[3]);
-		pixeldata[4] = rfile.readUnsignedShort();
-		ostream.writeShort(pixeldata[4]);
-		pixeldata[5] = rfile.readUnsignedShort();
-		ostream.writeShort(pixeldata[5]);
-		pixeldata[6] = rfile.readUnsignedShort();
-		ostream.writeShort(pixeldata[6]);
-		pixeldata[7] = rfile.readUnsignedByte();
-		ostream.writeByte(pixeldata[7]);
-		pixeldata[8] = rfile.readUnsignedByte();
-		ostream.writeByte(pixeldata[8]);
-		pixeldata[9] = rfile.readUnsignedByte();
-		ostream.writeByte(pixeldata[9]);
+		ostream.writeShort(rfile.readUnsignedShort());
+		ostream.writeShort(rfile.readUnsignedShort());
+		ostream.writeByte(rfile.readUnsignedByte());
+		ostream.writeByte(rfile.readUnsignedByte());
+		ostream.writeByte(rfile.readUnsignedByte());
+		ostream.writeByte(rfile.readUnsignedByte());
+		ostream.writeShort(rfile.readUnsignedShort());
+		ostream.writeShort(rfile.readUnsignedShort());
+		ostream.writeShort(rfile.readUnsignedShort());
+		ostream.writeByte(rfile.readUnsignedByte());
+		ostream.writeByte(rfile.readUnsignedByte());
+		ostream.writeByte(rfile.readUnsignedByte());
 		int cursor_skip = 0;
 		byte[] buffer = new byte[4096];
 		if(conFileVerMajor == 1 && conFileVerMinor == 0) {

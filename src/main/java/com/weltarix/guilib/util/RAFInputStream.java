@@ -27,7 +27,6 @@ public class RAFInputStream extends InputStream {
     public RAFInputStream(RandomAccessFile raf, int length) throws IOException {
         super();
         this.raf = raf;
-        raf.length();
         if(length<0) {
             endpos = raf.length();
         } else {
@@ -63,8 +62,7 @@ public class RAFInputStream extends InputStream {
         if(pos+n>endpos) {
             n = endpos - pos;
         }
-        long newPos = pos + n;
-        raf.seek(newPos);
+        raf.seek(pos + n);
         return n; 
     }
 
