@@ -251,8 +251,8 @@ public class SRfbClipper
         
         
         // Length of the "SRFB.CON" tag plus its 2 version bytes: 8 + 2 = 10.
-        long ENDTAG_LENGTH = SRfbProto.ConFileMagic.length() + 2;
-        long ctx_con_nextfile 	= this.ctxFile.getFilePointer() - ENDTAG_LENGTH;
+        long CON_HEADER_LENGTH = SRfbProto.ConFileMagic.length() + 2;
+        long ctx_con_nextfile 	= this.ctxFile.getFilePointer() - CON_HEADER_LENGTH;
         // Shifts source fp_con values to their place in the new .con block, which starts with the
         // 10-byte tag and the fresh context.
         long con_delta = context.length - ctx_con_nextfile;
@@ -299,7 +299,7 @@ public class SRfbClipper
         out.writeInt(preEntry.stamp);
         out.writeLong(idx_p_rfb);
         // The first entry points at the fresh context, right after the tag.
-        out.writeLong(ENDTAG_LENGTH);
+        out.writeLong(CON_HEADER_LENGTH);
 
         SRfbSeeker.IndexEntry idx;
         

@@ -170,7 +170,7 @@ public class SRfbIndexer {
         // recording file, not in the piped stream.
         rfb_off = (int) rfb.getStreamPointer(); // full pointer
         // 8 magic bytes plus major and minor, 10 bytes in all.
-        con_off = SRfbProto.ConFileMagic.length() + 2; // only return offset header
+        con_off = SRfbProto.ConFileMagic.length() + 2;
 
         this.clipEncode = clip_charset;
     }
