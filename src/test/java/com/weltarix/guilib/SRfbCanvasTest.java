@@ -124,13 +124,13 @@ public class SRfbCanvasTest {
     @Test
     public void indexerReplayEndsOnTheRecordedScreen() throws Exception {
         File rec = Recordings.copy("tiny-zrle.srfb", tmp.getRoot());
-        SRfbIndexer svr = new SRfbIndexer(rec.getPath());
+        SRfbIndexer indexer = new SRfbIndexer(rec.getPath());
         int x;
-        while ((x = svr.rfb_stream().read()) != -1) {
-            svr.out_stream().write(x);
+        while ((x = indexer.rfb_stream().read()) != -1) {
+            indexer.out_stream().write(x);
         }
-        svr.close();
-        assertEquals(0, Recordings.pixelsOff(svr.th.canvas, "tiny-zrle.png", 0));
+        indexer.close();
+        assertEquals(0, Recordings.pixelsOff(indexer.th.canvas, "tiny-zrle.png", 0));
     }
 
     @Test
