@@ -96,20 +96,27 @@ public abstract class RfbProto {
 	public void readServerInit() throws IOException {
 		framebufferWidth = is.readUnsignedShort();
 		framebufferHeight = is.readUnsignedShort();
-		bitsPerPixel = is.readUnsignedByte();
-		depth = is.readUnsignedByte();
-		bigEndian = is.readUnsignedByte() != 0;
-		trueColour = is.readUnsignedByte() != 0;
-		redMax = is.readUnsignedShort();
-		greenMax = is.readUnsignedShort();
-		blueMax = is.readUnsignedShort();
-		redShift = is.readUnsignedByte();
-		greenShift = is.readUnsignedByte();
-		blueShift = is.readUnsignedByte();
+		readPixelFormat(is);
 		readFully(new byte[3]);
 		byte[] name = new byte[is.readInt()];
 		readFully(name);
 		desktopName = new String(name, "UTF-8");
+	}
+
+	/**
+	 * The 13 bytes of a pixel format, its padding left to the caller.
+	 */
+	void readPixelFormat(DataInputStream in) throws IOException {
+		bitsPerPixel = in.readUnsignedByte();
+		depth = in.readUnsignedByte();
+		bigEndian = in.readUnsignedByte() != 0;
+		trueColour = in.readUnsignedByte() != 0;
+		redMax = in.readUnsignedShort();
+		greenMax = in.readUnsignedShort();
+		blueMax = in.readUnsignedShort();
+		redShift = in.readUnsignedByte();
+		greenShift = in.readUnsignedByte();
+		blueShift = in.readUnsignedByte();
 	}
 
 	public void setClipEncode(String clipEncode) {
@@ -148,12 +155,5 @@ public abstract class RfbProto {
 			}
 		}
 		return len;
-	}
-
-	String readServerCutText() throws IOException {
-		readFully(new byte[3]);
-		byte[] text = new byte[is.readInt()];
-		readFully(text);
-		return new String(text, clipEncode);
 	}
 }

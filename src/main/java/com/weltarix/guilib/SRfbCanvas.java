@@ -101,7 +101,8 @@ public class SRfbCanvas {
 			case 2: // Bell
 				break;
 			case 3:
-				onReadServerCutText(rfb, rfb.readServerCutText());
+				// ServerCutText has the layout of ClientCutText.
+				onReadServerCutText(rfb, rfb.readClientCutText(rfb.getIs()));
 				break;
 			default:
 				throw new Exception("Unknown RFB message type " + type);
@@ -596,16 +597,7 @@ public class SRfbCanvas {
 		DataInputStream dis = new DataInputStream(in);
 		cursorX = dis.readUnsignedShort();
 		cursorY = dis.readUnsignedShort();
-		rfb.bitsPerPixel = dis.readUnsignedByte();
-		rfb.depth = dis.readUnsignedByte();
-		rfb.bigEndian = dis.readUnsignedByte() != 0;
-		rfb.trueColour = dis.readUnsignedByte() != 0;
-		rfb.redMax = dis.readUnsignedShort();
-		rfb.greenMax = dis.readUnsignedShort();
-		rfb.blueMax = dis.readUnsignedShort();
-		rfb.redShift = dis.readUnsignedByte();
-		rfb.greenShift = dis.readUnsignedByte();
-		rfb.blueShift = dis.readUnsignedByte();
+		rfb.readPixelFormat(dis);
 		setBytesPixel((rfb.bitsPerPixel + 7) / 8);
 		loadContext_ZStream(dis);
 		byte[] image = new byte[dis.readInt()];

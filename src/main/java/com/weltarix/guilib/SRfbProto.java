@@ -356,16 +356,7 @@ public class SRfbProto extends RfbProto {
 	 */
 	void readSetPixelFormat(DataInputStream in) throws Exception {
 		in.skip(3);		
-		bitsPerPixel = in.readUnsignedByte();
-		depth = in.readUnsignedByte();
-		bigEndian = in.readUnsignedByte() != 0;
-		trueColour = in.readUnsignedByte() != 0;
-		redMax = in.readUnsignedShort();
-		greenMax = in.readUnsignedShort();
-		blueMax = in.readUnsignedShort();
-		redShift = in.readUnsignedByte();
-		greenShift = in.readUnsignedByte();
-		blueShift = in.readUnsignedByte();
+		readPixelFormat(in);
 		in.skip(3);
 	}
 	
